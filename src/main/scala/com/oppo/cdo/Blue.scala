@@ -1,0 +1,24 @@
+package com.oppo.cdo
+
+object Blue {
+  def main(args: Array[String]): Unit = {
+    val parser = new Parser()
+    val (argsMap, dts) = parser.parseArgs(args)
+
+    val home = argsMap("home")
+    // Constructing Env before dispatch creates the home directories for every command, not just
+    // run.
+    val env = new Env(home)
+
+    // Any other command value throws a MatchError.
+    argsMap("command") match {
+      case "run" =>
+        val task = new Task(argsMap)
+        task.create()
+      case "logs" =>
+        println("logs")
+      case "kill" =>
+        println("kill")
+    }
+  }
+}

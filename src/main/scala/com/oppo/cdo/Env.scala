@@ -1,0 +1,25 @@
+package com.oppo.cdo
+
+import scala.reflect.io.{File, Path}
+import scala.reflect.io.Path.string2path
+import sys.process._
+import scala.language.postfixOps
+
+class Env(home: String) {
+  val blueHome = Path(home)
+  val logs = blueHome / "logs"
+  val scripts = blueHome / "scripts"
+  val data = blueHome / "data"
+  val requiredPaths = List(blueHome, logs, scripts, data)
+
+  // Create directory if need
+  for (path <- requiredPaths if !path.exists) path.createDirectory()
+
+  // Shared script, copied from the bundled template when missing
+  val commonFile = File(blueHome / "scripts" / "common.sh")
+  val commonTemplate = getClass.getResource("/common.sh")
+
+  // Runs after the directory loop, so scripts exists when cp writes there. `!!` throws if cp exits
+  // non-zero, which aborts Env construction.
+  if (!commonFile.exists) Seq("cp", commonTemplate.getPath, commonFile.path) !!
+}

@@ -1,0 +1,5 @@
+package com.oppo.cdo
+
+class Instance {
+
+}
