@@ -153,10 +153,10 @@ class Parser {
     // Throws if the key is missing or its value is not a JSON string.
     def getConfig(key: String): String = (configArgs \ key).as[String]
     def getArgsOrConfig(key: String, options: Map[String, String]): String =
-      options.getOrElse(key, (configArgs \ key).toString())
+      options.getOrElse(key, (configArgs \ key).asOpt[String].getOrElse((configArgs \ key).get.toString()))
 
     val (commands, inputArgsMap, options, dts): (String, Map[String, String], Map[String, String], List[String]) =
-    raw_args(0) match {
+    raw_args.headOption.getOrElse("") match {
       case "kill" => ("kill", Map("command" -> "kill"), Map(), List())
       case "logs" => ("logs", Map("command" -> "logs"), Map(), List())
       case "info" => ("info", Map("command" -> "info"), Map(), List())

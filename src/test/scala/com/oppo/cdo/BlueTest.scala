@@ -75,6 +75,27 @@ class BlueTest {
   }
 
   @Test
+  def runWithoutOptionsTakesThemFromConfig(): Unit = {
+    File("a.sh").writeAll(scriptText)
+    File("blue/scripts/a.sh").delete()
+    val args = Array("a.sh", "2022010100~2022010105", "2")
+    val (argsMap, _) = new Parser().parseArgs(args)
+    assertEquals(Seq("now", "normal", "0"), Seq("start", "mode", "heartbeat").map(argsMap))
+    start(args: _*)()
+    assertTrue(File("blue/scripts/a.sh").slurp().contains("BlueExecuteHQLOnSpark3Udf two"))
+  }
+
+  @Test
+  def sampleDriverRunsBothSteps(): Unit = {
+    File("test-spark3.sh").writeAll(File("../../test-spark3.sh").slurp())
+    val out = new ByteArrayOutputStream()
+    Console.withOut(out)(com.oppo.cdo.Test.main(Array()))
+    val lines = out.toString("utf-8").split("\n").toList
+    assertEquals(List("1. 测试真实文件", "-" * 80, "2. 测试 kill 命令", "kill", "-" * 80), lines)
+    assertTrue(File("blue/scripts/test-spark3.sh").slurp().contains("BlueExecuteHQLOnSpark2Udf \"select 1\""))
+  }
+
+  @Test
   def commandsPrintTheirNames(): Unit = {
     for (command <- Seq("logs", "kill")) assertEquals(command + "\n", start(command)())
   }

@@ -31,6 +31,7 @@ class ParserTest {
   @Test
   def refusesBadUsageAndOptions(): Unit = {
     assertEquals("ERROR: usage: blue <scripts> <dates> <process_num> [<config>]", error("a.sh", "20220101"))
+    assertEquals("ERROR: usage: blue <scripts> <dates> <process_num> [<config>]", error())
     assertEquals("ERROR: \"--color\" is not a valid option", error("a.sh", "20220101", "1", "--color", "red"))
     assertEquals("ERROR: \"--mode\" is not a valid option", error("a.sh", "20220101", "1", "--mode"))
   }
