@@ -10,7 +10,6 @@ object Blue {
     // run.
     val env = new Env(home)
 
-    // Any other command value throws a MatchError.
     argsMap("command") match {
       case "run" =>
         val task = new Task(argsMap)
@@ -19,6 +18,10 @@ object Blue {
         println("logs")
       case "kill" =>
         println("kill")
+      case "info" =>
+        println("info")
+      case "error" =>
+        println("error")
     }
   }
 }

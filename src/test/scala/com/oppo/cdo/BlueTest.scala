@@ -97,6 +97,6 @@ class BlueTest {
 
   @Test
   def commandsPrintTheirNames(): Unit = {
-    for (command <- Seq("logs", "kill")) assertEquals(command + "\n", start(command)())
+    for (command <- Seq("logs", "kill", "info", "error")) assertEquals(command + "\n", start(command)())
   }
 }
