@@ -77,7 +77,6 @@ class BlueTest {
   @Test
   def runWithoutOptionsTakesThemFromConfig(): Unit = {
     File("a.sh").writeAll(scriptText)
-    File("blue/scripts/a.sh").delete()
     val args = Array("a.sh", "2022010100~2022010105", "2")
     val (argsMap, _) = new Parser().parseArgs(args)
     assertEquals(Seq("now", "normal", "0"), Seq("start", "mode", "heartbeat").map(argsMap))
