@@ -1,5 +1,6 @@
 package com.oppo.cdo
 
+import java.nio.file.Files
 import scala.reflect.io.{File, Path}
 import scala.reflect.io.Path.string2path
 import sys.process._
@@ -19,7 +20,7 @@ class Env(home: String) {
   val commonFile = File(blueHome / "scripts" / "common.sh")
   val commonTemplate = getClass.getResource("/common.sh")
 
-  // Runs after the directory loop, so scripts exists when cp writes there. `!!` throws if cp exits
-  // non-zero, which aborts Env construction.
-  if (!commonFile.exists) Seq("cp", commonTemplate.getPath, commonFile.path) !!
+  // Runs after the directory loop, so scripts exists when the copy writes there. The template is
+  // read as a stream, which also works when it sits inside a packaged jar.
+  if (!commonFile.exists) { val in = commonTemplate.openStream(); try Files.copy(in, commonFile.jfile.toPath) finally in.close() }
 }

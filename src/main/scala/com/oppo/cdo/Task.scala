@@ -55,6 +55,7 @@ class Task(argsMap: Map[String, String]) {
       }
       writer.flush()
       writer.close()
+      scriptContent.close()
     })
   }
 

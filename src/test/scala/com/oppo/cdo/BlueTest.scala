@@ -54,6 +54,16 @@ class BlueTest {
   }
 
   @Test
+  def packagedJarCopiesCommonOnFirstStart(): Unit = {
+    def location(c: Class[_]) = c.getProtectionDomain.getCodeSource.getLocation
+    Seq("jar", "cf", "blue/blue.jar", "-C", location(classOf[Env]).getPath, ".").!!
+    val jars = Array(File("blue/blue.jar").toURL, location(classOf[Option[_]]), location(classOf[Path]))
+    val loader = new java.net.URLClassLoader(jars, ClassLoader.getPlatformClassLoader)
+    loader.loadClass("com.oppo.cdo.Env").getConstructor(classOf[String]).newInstance("blue/jar")
+    assertEquals(File("blue/scripts/common.sh").slurp(), File("blue/jar/scripts/common.sh").slurp())
+  }
+
+  @Test
   def runRewritesEachScriptToCallThroughCommon(): Unit = {
     File("a.sh").writeAll(scriptText)
     File("b.sh").writeAll(scriptText)
