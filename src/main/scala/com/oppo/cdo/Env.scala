@@ -3,8 +3,6 @@ package com.oppo.cdo
 import java.nio.file.Files
 import scala.reflect.io.{File, Path}
 import scala.reflect.io.Path.string2path
-import sys.process._
-import scala.language.postfixOps
 
 class Env(home: String) {
   val blueHome = Path(home)
