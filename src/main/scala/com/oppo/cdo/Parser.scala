@@ -155,7 +155,7 @@ class Parser {
     def getArgsOrConfig(key: String, options: Map[String, String]): String =
       options.getOrElse(key, (configArgs \ key).asOpt[String].getOrElse((configArgs \ key).get.toString()))
 
-    val (commands, inputArgsMap, options, dts): (String, Map[String, String], Map[String, String], List[String]) =
+    val (command, inputArgsMap, options, dts): (String, Map[String, String], Map[String, String], List[String]) =
     raw_args.headOption.getOrElse("") match {
       case "kill" => ("kill", Map("command" -> "kill"), Map(), List())
       case "logs" => ("logs", Map("command" -> "logs"), Map(), List())
@@ -170,7 +170,7 @@ class Parser {
       "home" -> getConfig("home")
     )
 
-    val argsMap: Map[String, String] = commands match {
+    val argsMap: Map[String, String] = command match {
       case "kill" | "logs" | "info" | "error" => requiredArgsMap ++ inputArgsMap
       case "run" =>
         requiredArgsMap ++ Map(
