@@ -123,7 +123,7 @@ class Parser {
         val List(d0, d1) = dt.split("~").toList
         // Comparing the strings works only for same-width digit strings. A reversed range steps
         // backwards.
-        val reverse = !(d0 <= d1)
+        val reverse = d0 > d1
         var startDate = formatter.parseDateTime(d0)
         val endDate = formatter.parseDateTime(d1)
         // The loop stops before the end value, and the end is appended afterwards. Both ends are
